@@ -240,10 +240,10 @@ public class Archiver extends MPSModule implements ArchiverDateTypes {
   }
 
   //
-  // SQLState "08S01": communications link failure
+  // SQLState "08S01": communications link failure ("08000" from the MariaDB driver)
   //
   public boolean isLostConnection(String sqlState) {
-    if ("08S01".equals(sqlState)) {
+    if ("08S01".equals(sqlState) || "08000".equals(sqlState)) {
       return true;
     }
     // Otherwise

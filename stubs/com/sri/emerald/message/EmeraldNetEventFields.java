@@ -17,10 +17,10 @@ package com.sri.emerald.message;
  *
  * endpoints (12):       sources (12) and destinations (12), each a list of:
  *   address_group (12): hit_count (5); one address field named by its anonymization policy
- *                       (address, SHA1, HMAC, PPRE, masked, replaced or oct_repl; type 10, 16
- *                       or 0); ports (12), a list of port_group
- *   port_group (12):    hit_count (5); one port field named by its policy (port or replaced;
- *                       type 5 or 0)
+ *                       (address, SHA1, HMAC, PPRE, masked, replaced, oct_repl or removed;
+ *                       type 10, 16 or 0); ports (12), a list of port_group
+ *   port_group (12):    hit_count (5); one port field named by its policy (port, replaced or
+ *                       removed; type 5 or 0)
  * </pre>
  */
 public interface EmeraldNetEventFields {

@@ -911,18 +911,17 @@ public class EmeraldMessageModule
     public synchronized void set_policy_hash_seed(EmeraldMessage message,
                                                   Map map)
     {
-      // Each message starts from the configured seed, so a seed derived for one message does not
-      // carry over to the next.
+      // Each message starts from the configured seed and a new hash, so a seed derived for one
+      // message does not carry over to the next.
       policy_hash_seed_cur = policy_hash_seed;
+      policy_hash = null;
       Object value = null;
       if (map != null && policy_hash_seed_name != null) {
         value = map.get(policy_hash_seed_name);
       }
       Object log_value = value;
-      // The message field is consulted only when a value was already found under seed_name in the
-      // map; if present, it replaces that value.
-      if (value != null &&
-          message != null && policy_hash_seed_field != null) {
+      // The message field, if present, replaces the value found under seed_name in the map.
+      if (message != null && policy_hash_seed_field != null) {
         EmeraldMessageField emf =
           message.findSubField(policy_hash_seed_field);
         if (emf != null && emf.isPresent) {
@@ -948,8 +947,8 @@ public class EmeraldMessageModule
     }
     public synchronized short[] get_policy_hash(int seed)
     {
-      // The hash is computed once and cached; later calls return the cached bytes even when a
-      // different seed is passed or the current seed changes. For a code of 0x01020304 the result
+      // The hash is computed once per message and cached; later calls for that message return the
+      // cached bytes even when a different seed is passed. For a code of 0x01020304 the result
       // is {1, 2, 3, 4}.
       if (policy_hash == null && policy != null) {
         int code = policy.hashCode(seed);

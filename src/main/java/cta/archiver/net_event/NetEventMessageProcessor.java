@@ -17,6 +17,7 @@ import cta.archiver.Table;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.List;
 
 /*
  * net_event message processor
@@ -95,11 +96,11 @@ public class NetEventMessageProcessor extends MessageProcessor
                                                    POLICY_SHA1, POLICY_HMAC,
                                                    POLICY_PPRE, POLICY_MASKED,
                                                    POLICY_REPLACED, POLICY_OCT_REPL,
-                                                   POLICY_REPLACED};
+                                                   POLICY_REMOVED};
     /**
      * Parallel to eAddrPolicies: the policy found at index i of the message is stored as
      * dbAddrPolicies[i]. Both arrays must keep the same length and order; the last entry maps the
-     * message's second "replaced" slot to "removed".
+     * message's "removed" field to "removed".
      */
     private static final String[] dbAddrPolicies = {POLICY_NONE, POLICY_SHA1,
                                                     POLICY_HMAC, POLICY_PPRE,
@@ -112,10 +113,10 @@ public class NetEventMessageProcessor extends MessageProcessor
     //
     private static final String[] ePortPolicies = {
                                              "port",
-                                             POLICY_REPLACED, POLICY_REPLACED};
+                                             POLICY_REPLACED, POLICY_REMOVED};
     /**
      * Parallel to ePortPolicies by index, as with the address policies; the last entry maps the
-     * second "replaced" slot to "removed".
+     * "removed" field to "removed".
      */
     private static final String[] dbPortPolicies = {POLICY_NONE,
                                              POLICY_REPLACED, POLICY_REMOVED};
@@ -520,7 +521,10 @@ public class NetEventMessageProcessor extends MessageProcessor
 
         // Entries that are not marked present are skipped silently. Each port_group becomes its
         // own batch row, and rows share any columns set before this call.
-        fields = (EmeraldMessageField[]) ports.value;
+        // A field array built in this process (EmeraldMessageModule) holds a List, not an array.
+        fields = (ports.value instanceof List)
+            ? (EmeraldMessageField[]) ((List) ports.value).toArray(new EmeraldMessageField[0])
+            : (EmeraldMessageField[]) ports.value;
         for (int i = 0; i < fields.length; i++)
         {
             if ((field = fields[i]).isPresent)
@@ -567,7 +571,9 @@ public class NetEventMessageProcessor extends MessageProcessor
         EmeraldMessageField field, ports;
         boolean doBatch;
 
-        fields = (EmeraldMessageField[]) addrs_ports.value;
+        fields = (addrs_ports.value instanceof List)
+            ? (EmeraldMessageField[]) ((List) addrs_ports.value).toArray(new EmeraldMessageField[0])
+            : (EmeraldMessageField[]) addrs_ports.value;
         for (int i = 0; i < fields.length; i++)
         {
             if ((field = fields[i]).isPresent)

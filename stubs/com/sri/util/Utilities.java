@@ -1,7 +1,10 @@
 // Stand-in written from this project's callers: static helpers (line separator, deep cloning,
-// list lookup, ${name} substitution).
+// list lookup, ${name} substitution). DeepClone copies other objects field by field.
 package com.sri.util;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -23,7 +26,9 @@ public class Utilities {
    /**
     * Deep clone through ref_map, which maps each object already cloned to its clone. Maps, Lists
     * and Object[] are copied element by element (map keys are shared), DeepCloneable objects clone
-    * themselves, and any other object is shared.
+    * themselves, and an object of another class with a no-argument constructor is copied field by
+    * field. Objects of the JDK's own classes, Loggers (modules and services) and objects without
+    * such a constructor are shared.
     */
    public static Object DeepClone(Object obj, Map ref_map) {
       if (obj == null)
@@ -66,9 +71,40 @@ public class Utilities {
             copy[i] = DeepClone(copy[i], ref_map);
          retVal = copy;
       } else {
-         retVal = obj;
+         retVal = FieldClone(obj, ref_map);
       }
       return retVal;
+   }
+
+   /** A new instance of obj's class with each non-static field deep cloned; obj when shared. */
+   protected static Object FieldClone(Object obj, Map ref_map) {
+      Class cls = obj.getClass();
+      if (cls.getName().startsWith("java.") || cls.getName().startsWith("javax.")
+            || obj instanceof Logger)
+         return obj;
+      Object copy;
+      try {
+         Constructor constructor = cls.getDeclaredConstructor();
+         constructor.setAccessible(true);
+         copy = constructor.newInstance();
+      } catch (Exception e) {
+         return obj;
+      }
+      ref_map.put(obj, copy);
+      try {
+         for (; cls != null; cls = cls.getSuperclass()) {
+            Field[] fields = cls.getDeclaredFields();
+            for (int i = 0; i < fields.length; i++) {
+               if (Modifier.isStatic(fields[i].getModifiers()))
+                  continue;
+               fields[i].setAccessible(true);
+               fields[i].set(copy, DeepClone(fields[i].get(obj), ref_map));
+            }
+         }
+      } catch (IllegalAccessException e) {
+         throw new RuntimeException(e);
+      }
+      return copy;
    }
 
    /** The object's public clone(), which keeps its class and settings; null when it has none. */

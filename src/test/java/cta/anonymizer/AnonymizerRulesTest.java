@@ -2,6 +2,7 @@ package cta.anonymizer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cta.CTAField;
 import cta.Xml;
 import cta.anonymizer.values.IntValue;
 import cta.anonymizer.values.ProtocolValue;
@@ -81,6 +82,23 @@ class AnonymizerRulesTest {
       assertEquals(2, pipeline.run(new com.sri.mps.MPSSignal("flush_percent")).size());
       assertEquals(2, pipeline.run(new com.sri.mps.MPSSignal("flush_size")).size());
       assertEquals(2, pipeline.run(new com.sri.mps.MPSSignal_Finished()).size());
+   }
+
+   @Test
+   void aCopiedFieldKeepsACountOfItsOwn() throws Exception {
+      Pipeline pipeline = Xml.pipeline("<module class='cta.anonymizer.Aggregation'><Merge_List><dst type='key'/>"
+            + "<dst type='gkey' group='g' copy='dst'/></Merge_List></module>");
+      List alerts = Pipeline.Records(Xml.parse("<records><record><dst>a</dst></record><record><dst>a</dst></record></records>"));
+      pipeline.run(alerts.get(0));
+      pipeline.run(alerts.get(1));
+      Map merged = (Map) pipeline.run(new com.sri.mps.MPSSignal_Finished()).get(0);
+      Map copied = (Map) ((List) merged.get("g")).get(0);
+      assertEquals(2, count(merged.get("dst")));
+      assertEquals(2, count(copied.get("dst")));
+   }
+
+   static int count(Object field) {
+      return ((IntValue) ((CTAField) ((CTAField) field).getAttribute("incident_count")).value).value;
    }
 
    @Test

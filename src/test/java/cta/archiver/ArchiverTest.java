@@ -158,11 +158,15 @@ class ArchiverTest {
       String raw = new String(read(new InflaterInputStream(new ByteArrayInputStream((byte[]) aux.get(2)))), "UTF-8");
       assertTrue(raw.startsWith("EmeraldMessage ID=1349020012"), raw);
 
-      // A source address that the policy removes is archived as 'removed', without an address.
-      runAll(new Pipeline(Xml.parse(config.replace("<src action=\"HMAC\"/>", "<src action=\"removed\"/>"))),
-            alert(TIME + 1000));
-      assertEquals(1, count("SELECT COUNT(*) FROM reports" + DAY + " WHERE ippolicy = ? AND source_ipaddress IS NULL",
-            "removed"));
+      // Addresses and ports that the policy removes are archived as 'removed', as '' and 0.
+      runAll(new Pipeline(Xml.parse(config.replace("<src action=\"HMAC\"/>", "<src action=\"removed\"/>")
+            .replace("<dst action=\"SHA1\"/>", "<dst action=\"removed\"/>")
+            .replace("<sport action=\"replaced\" value=\"0\"/>", "<sport action=\"removed\"/>"))), alert(TIME + 1000));
+      id = row("SELECT reportid FROM reports" + DAY + " WHERE ippolicy = ? AND source_ipaddress = '' AND complete = 'T'",
+            "removed").get(0);
+      assertEquals(Arrays.asList(0, "removed"), row("SELECT port, portpolicy FROM sources" + DAY + " WHERE reportid = ?", id));
+      assertEquals(Arrays.asList("", "removed"), row("SELECT ipaddress, ippolicy FROM destinations" + DAY
+            + " WHERE reportid = ?", id));
    }
 
    static byte[] read(InputStream in) throws Exception {

@@ -391,9 +391,9 @@ public class NetEventMessageProcessor extends MessageProcessor
                             strval = null;
                             switch (field.fType)
                             {
-                            // A field of type 0 carries no value, so only the policy column is
-                            // set.
+                            // A field of type 0 carries no value (removed): stored as ''.
                             case 0:
+                                    strval = "";
                                     break;
                             case 10:    // IP address
                                     ipAddr = (EmeraldIPAddr) field.value;
@@ -475,12 +475,13 @@ public class NetEventMessageProcessor extends MessageProcessor
                         }
                         if (psParams[2] > 0)
                         {
-                            // A port stays -1 unless the field holds an integer, and negative
-                            // ports are never stored.
+                            // A port without a value (removed) is stored as 0; one of another
+                            // type stays -1, and negative ports are never stored.
                             portVal = -1;
                             switch (field.fType)
                             {
                             case 0:
+                                    portVal = 0;
                                     break;
                             case 5:     // integer port number
                                     portVal = field.getNumber().intValue();

@@ -242,8 +242,8 @@ public class AggregationVector
 
    public static int AddToCount(Map message, String field_name, int how_much) {
       Object count_field = message.get(field_name);
-      // A missing or non-IntValue counter starts at 1; how_much is not added in that case.
-      int count = 1;
+      // A missing or non-IntValue counter counts as 1, to which how_much is added.
+      int count = 1 + how_much;
 
       if (count_field == null) {
          MakeCounter(message, field_name, count);

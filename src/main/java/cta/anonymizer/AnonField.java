@@ -77,12 +77,12 @@ public class AnonField extends CTAField {
          int effectiveAction  = ((Integer)this._lastValue[1]).intValue();
 
          // 2 = remove, 0 = keep
+         if (policyAction == 2)
+            anonymity[0] = null;  // set to null
+
          if (effectiveAction != 2
              && policyAction != 0)
          {
-
-            if (policyAction == 2)
-               anonymity[0] = null;  // set to null
 
             this._lastValue   = anonymity;
 

@@ -196,10 +196,12 @@ public class SnortMessageFilter {
                         }
                     }
                 }
-                bReader.close();
             }
             // On an I/O error, keep whatever was read so far.
             catch(IOException e) { }
+            finally {
+                try { bReader.close(); } catch (IOException e) { }
+            }
 
             // If we at least got one entry set, then the config is okay.
             return numProcessed > 0;
@@ -249,9 +251,11 @@ public class SnortMessageFilter {
                         }
                     }
                 }
-                bReader.close();
             }
             catch (IOException e) { }
+            finally {
+                try { bReader.close(); } catch (IOException e) { }
+            }
             boolean retVal = numProcessed > 0;
             if (retVal) {
                 // Anything in sid_map also gets put in gen_map with

@@ -349,6 +349,8 @@ public class Archiver extends MPSModule implements ArchiverDateTypes {
             abort(ae);
           }
         }
+      } catch (MPSModuleTerminationException mte) {
+        throw mte;
       } catch (Exception e) {
         Logger.LogError("Exception in messageProcessor.process(): " +
                  e.toString());

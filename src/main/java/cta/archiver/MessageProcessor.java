@@ -300,6 +300,7 @@ public abstract class MessageProcessor
     // it replaces dbConn.
     tableManager = TableManagerFactory.generate(archiver.tmClassName, dbConn);
     if (tableManager == null) {
+      dbConn.close();
       throw new IllegalArgumentException("tableManager is null");
     }
   }
@@ -737,9 +738,9 @@ public abstract class MessageProcessor
 	}
       }
     }
-    // This also covers retryLimit <= 0: the old connection was never touched, but tableManager was
-    // already cleared.
-    if (dbConn == null) {
+    // The loop leaves retryLimit below 0 when no attempt succeeded, and so also for a limit of 0
+    // or less, which makes no attempt and leaves the old connection as it was.
+    if (dbConn == null || retryLimit < 0) {
       Logger.LogError("Retry limit exceeded; cannot reconnect to DB.");
       return false;
     }

@@ -142,17 +142,20 @@ public abstract class TableManager implements TableManagerInterface {
     Statement stmt = null;
 
     stmt = dbConn.createStatement();
-    stmt.executeUpdate(cmd);
-    result = true;
-    Logger.LogSignificant("Table " + tableName + " has been created.");
-
-    if (stmt != null) {
-      try {
-        stmt.close();
-      }
-      catch (SQLException e) {
-        Logger.LogError(e.toString());
-        Logger.LogError("Statement close() failed (ignored).");
+    try {
+      stmt.executeUpdate(cmd);
+      result = true;
+      Logger.LogSignificant("Table " + tableName + " has been created.");
+    }
+    finally {
+      if (stmt != null) {
+        try {
+          stmt.close();
+        }
+        catch (SQLException e) {
+          Logger.LogError(e.toString());
+          Logger.LogError("Statement close() failed (ignored).");
+        }
       }
     }
     return result;

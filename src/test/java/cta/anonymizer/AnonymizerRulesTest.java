@@ -97,6 +97,13 @@ class AnonymizerRulesTest {
       assertEquals(2, count(copied.get("dst")));
    }
 
+   @Test
+   void mergingIntoAFieldWithoutACounterCountsBoth() {
+      AggregationVector list = new AggregationVector();
+      list.merge(new CTAField("dst", "a"));
+      assertEquals(2, count(list.merge(new CTAField("dst", "a"))));
+   }
+
    static int count(Object field) {
       return ((IntValue) ((CTAField) ((CTAField) field).getAttribute("incident_count")).value).value;
    }

@@ -3,15 +3,19 @@ package cta.archiver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sri.emerald.message.EmeraldIPAddr;
+import com.sri.emerald.message.EmeraldInterface;
 import com.sri.emerald.message.EmeraldMessage;
 import com.sri.emerald.message.EmeraldMessageField;
+import com.sri.emerald.message.EmeraldMessageSource;
 import com.sri.emerald.message.EmeraldNetEvent;
+import com.sri.emerald.message.EmeraldSSLWrapper;
 import com.sri.emerald.message.EmeraldTimeStamp;
 import com.sri.mps.MPSModuleTerminationException;
 import com.sri.mps.MPSSignal_Finished;
 
 import cta.Xml;
 import cta.anonymizer.AnonField;
+import cta.anonymizer.emerald.EventMessageFilter;
 import cta.anonymizer.values.DateTimeValue;
 import cta.example.Pipeline;
 
@@ -273,5 +277,15 @@ class ArchiverTest {
       pipeline = Xml.pipeline(filter.replace("/>", " source_author='false'/>") + archiver(URL, ""));
       assertEquals(1, pipeline.run(netEvent(1, null)).size());
       assertEquals(1, pipeline.run(netEvent(2, null)).size());
+
+      // Another supplier's certificate cannot take over an author, nor shut its source down.
+      EventMessageFilter certified = new EventMessageFilter(Xml.parse(filter));
+      EmeraldInterface iface = new EmeraldInterface();
+      EmeraldMessageSource first = new EmeraldMessageSource(), other = new EmeraldMessageSource();
+      first.set_app_data(EmeraldSSLWrapper.PeerCertificateKey, "supplier A");
+      other.set_app_data(EmeraldSSLWrapper.PeerCertificateKey, "supplier B");
+      assertFalse(certified.filter(netEvent(1, null), first, iface));
+      assertTrue(certified.filter(netEvent(1, null), other, iface));
+      assertTrue(first.is_active());
    }
 }

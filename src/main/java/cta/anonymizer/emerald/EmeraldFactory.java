@@ -60,8 +60,8 @@ EmeraldFactory
         
         if (svcListStr != null) {
             _collectServices(svcListStr);
-            _initialize();
         }
+        _initialize();
        
         // just want the latest factory
         //

@@ -9,6 +9,8 @@ import com.sri.emerald.message.EmeraldSSLWrapper;
 import com.sri.mps.net.EmeraldInputFilter;
 import com.sri.util.XMLSupport;
 
+import java.util.Objects;
+
 import org.w3c.dom.Node;
 
 /**
@@ -69,7 +71,7 @@ implements EmeraldInputFilter, EmeraldNetEventFields
 
         {
            Object[]                   particulars = {message, " from ", source, " author ", author, " interface ", iface};
-           source.get_app_data(EmeraldSSLWrapper.PeerCertificateKey);
+           Object                     certificate = source.get_app_data(EmeraldSSLWrapper.PeerCertificateKey);
 
            // sanity 
            if  (source_author) {
@@ -92,6 +94,13 @@ implements EmeraldInputFilter, EmeraldNetEventFields
                 prev_source = null;
                 if  (o instanceof EmeraldMessageSource)
                     prev_source = (EmeraldMessageSource)o;
+
+                // an author stays with the certificate of the supplier that first sent it
+                if  (prev_source != null && prev_source != source
+                     && !Objects.equals(certificate, prev_source.get_app_data(EmeraldSSLWrapper.PeerCertificateKey))) {
+                    logWarning("Message author of another supplier: ", particulars, " prior source ", prev_source);
+                    return true;
+                }
  
                 if  (prev_source != null && prev_source != source && prev_source.is_active()) {
                     logWarning("Multiple author sources: ", particulars, " prior source ", prev_source);

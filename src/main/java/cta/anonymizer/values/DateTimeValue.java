@@ -76,6 +76,7 @@ public class DateTimeValue extends LongValue
     if (dateList.size() > 0)
     {
       _DateFormats= (DateFormat[]) dateList.toArray(new DateFormat[0]);
+      _dateFormatLast = null;
       // Custom patterns are expected to carry their own year, so no current year is prepended.
       _fAreSnortDates = false;
     }
@@ -160,7 +161,9 @@ public class DateTimeValue extends LongValue
   
   private String _trimMilliseconds(String aString)
   {
-    int dotIndex = aString.indexOf(_STR_PERIOD_);
+    // The fraction of a second follows the last colon, so periods in the date part are kept.
+    int colonIndex = aString.lastIndexOf(':');
+    int dotIndex = (colonIndex == -1) ? -1 : aString.indexOf(_STR_PERIOD_, colonIndex);
     
     if (dotIndex != -1)
     {

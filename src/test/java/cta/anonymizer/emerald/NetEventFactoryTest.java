@@ -38,6 +38,7 @@ class NetEventFactoryTest {
 
    @Test
    void aMissingOrInappropriateServiceIsNotGood() throws Exception {
+      assertTrue(Xml.pipeline("<service name='nef' class='cta.anonymizer.emerald.NetEventFactory'/>").good);
       assertFalse(Xml.pipeline(FACTORY + "nef_nothing'/>").good);
       assertFalse(Xml.pipeline("<service name='nef_policy' class='cta.anonymizer.AnonPolicyModule'/>"
             + FACTORY + "nef_policy'/>").good);

@@ -24,5 +24,8 @@ class DateTimeValueTest {
       assertEquals(-1, DateTimeValue.SetDateFormats(new String[] { "yyyy-MM-dd HH:mm", "bad'" }));
       expected.set(2001, Calendar.MARCH, 4, 5, 6, 0);
       assertEquals(expected.getTimeInMillis(), new DateTimeValue("2001-03-04 05:06").value);
+      DateTimeValue.SetDateFormats(new String[] { "dd.MM.yyyy HH:mm:ss.SSS" });
+      expected.set(Calendar.MILLISECOND, 123);
+      assertEquals(expected.getTimeInMillis(), new DateTimeValue("04.03.2001 05:06:00.123456").value);
    }
 }

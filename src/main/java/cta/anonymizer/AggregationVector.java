@@ -224,7 +224,7 @@ public class AggregationVector
       if (count_field instanceof CTAField) {
          CTAField ctaf = (CTAField) count_field;
          if (ctaf.value == null ||
-                 !ctaf.value.getClass().equals(intValueClass != null? intValueClass: (intValueClass = loadClass("cta.anonymizer.values.IntValue"))))
+                 !ctaf.value.getClass().equals(IntValue.class))
             return 1;
          return ((IntValue) ctaf.value).value;
       } else if (count_field instanceof Number)
@@ -250,7 +250,7 @@ public class AggregationVector
       } else if (count_field instanceof CTAField) {
          CTAField ctaf = (CTAField) count_field;
          if (ctaf.value != null &&
-                 ctaf.value.getClass().equals(intValueClass != null? intValueClass: (intValueClass = loadClass("cta.anonymizer.values.IntValue")))) {
+                 ctaf.value.getClass().equals(IntValue.class)) {
             IntValue iv = (IntValue) ctaf.value;
             // A count below 1 is reset to 1 rather than incremented.
             if (iv.value < 1)
@@ -326,19 +326,6 @@ public class AggregationVector
    public synchronized Object merge(Object element) {
       not_supported("merge (Object element)");
       return null;
-   }
-
-   static private Class intValueClass;
-   
-   static private Class loadClass(String className) {
-      try {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException e) {
-         // A missing IntValue class is a linkage failure, so it is raised as an Error rather than
-         // a checked exception.
-         throw new NoClassDefFoundError(e.getMessage());
-      }
    }
 }
 //end of file

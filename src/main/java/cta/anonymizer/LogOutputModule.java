@@ -57,9 +57,6 @@ public class LogOutputModule extends CTAFormatService {
     private static final Pattern _KeyTagPattern =
         Pattern.compile("\\%(\\w+)"); //$NON-NLS-1$
 
-    // Cached Class object for java.lang.Object.
-    static Class objectClass;
-
     // For AnonFields, the toString() method is ordinarily called on the
     // key's 'value' object.  It is possible that this object has its own
     // toString() method.  In order to detect this case, we need to check
@@ -68,9 +65,7 @@ public class LogOutputModule extends CTAFormatService {
     // object required for that.  For reference, this is the toString()
     // method of Object's class.
     private static final Method _ObjToStrMethod =
-        _ToStringMethod(objectClass == null ?
-                objectClass = classForName("java.lang.Object") :
-                objectClass);
+        _ToStringMethod(Object.class);
 
     // This is where we'll print.
     private PrintStream _os = System.out;
@@ -578,27 +573,6 @@ public class LogOutputModule extends CTAFormatService {
             _os.close();
         _os = null;
         return null;
-    }
-
-
-    /**
-     * Open a class, throwing an Error if the class does not exist.
-     * Since the System classes should be present, there should be
-     * no need for this function to throw an exception.
-     *
-     * @param className Name of the class to retrieve.
-     * @return          The class corresponding to the named class.
-     */
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // The checked exception is turned into an Error so that this can be used in a static
-            // initializer.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 

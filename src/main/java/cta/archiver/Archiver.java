@@ -205,14 +205,11 @@ public class Archiver extends MPSModule implements ArchiverDateTypes {
       try {
         // The processor class is loaded through this module's class loader and must have a public
         // constructor that takes a single Archiver; it receives this partly built module.
-        Class mpClass = ((archiverClass != null) ? archiverClass :
-            (archiverClass = classForName("cta.archiver.Archiver"))).
-          getClassLoader().loadClass(mpClassName);
+        Class mpClass = Archiver.class.getClassLoader().loadClass(mpClassName);
         Logger.LogInformative("Loaded message processor class " +
                        mpClass.getName() +
                        " for message type " + messageType);
-        Class[]              paramTypes = new Class[] { ((archiverClass != null) ? archiverClass :
-                                                         (archiverClass = classForName("cta.archiver.Archiver")))};
+        Class[]              paramTypes = new Class[] { Archiver.class };
         Constructor            mpCon = mpClass.getConstructor(paramTypes);
         Object[]              params = new Object[] {this};
         // The cast fails, and the module goes bad, when the loaded class does not implement
@@ -369,19 +366,5 @@ public class Archiver extends MPSModule implements ArchiverDateTypes {
       messageProcessor.close();
     }
     return signal;
-  }
-
-  static Class archiverClass;
-
-  /**
-   * Turns a missing class into an Error, which the constructor's catch of Exception does not
-   * catch.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.text.NumberFormat;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Optionally compresses BLOBs of at least a threshold size and keeps running totals for
@@ -55,14 +57,10 @@ public class BlobCompressor extends Logger {
       compOSClass = null;
     } else {
       if (compressMethod.equals(BLOB_COMPRESS_ZLIB_KW)) {
-        compOSClass = (deflaterOutputStreamClass != null) ? deflaterOutputStreamClass :
-            (deflaterOutputStreamClass =
-                classForName("java.util.zip.DeflaterOutputStream"));
+        compOSClass = DeflaterOutputStream.class;
      } else {
         if (compressMethod.equals(BLOB_COMPRESS_GZIP_KW)) {
-          compOSClass = (gzipOutputStreamClass != null) ? gzipOutputStreamClass :
-              (gzipOutputStreamClass =
-                  classForName("java.util.zip.GZIPOutputStream"));
+          compOSClass = GZIPOutputStream.class;
         } else {
           logError("Unrecognized compression type: " + compressMethod);
           throw new UnsupportedOperationException(
@@ -74,9 +72,7 @@ public class BlobCompressor extends Logger {
 
     // With "none" no constructor is found, so every BLOB is passed through unchanged.
     if (compOSClass != null) {
-      Class osClass = (outputStreamClass != null) ? outputStreamClass :
-          (outputStreamClass = classForName("java.io.OutputStream"));
-      Class[] paramTypes = new Class[] {osClass};
+      Class[] paramTypes = new Class[] {OutputStream.class};
       // Both stream classes are built by wrapping a plain OutputStream, so one constructor lookup
       // serves either method.
       compOSConstructor = compOSClass.getConstructor(paramTypes);
@@ -161,17 +157,4 @@ public class BlobCompressor extends Logger {
     log(level,
         "Average compression ratio:     " + cPercentStr);
   }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class  deflaterOutputStreamClass,
-                      gzipOutputStreamClass,
-                      outputStreamClass;
-
 }

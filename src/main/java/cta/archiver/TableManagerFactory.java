@@ -16,15 +16,6 @@ public class TableManagerFactory
 {
     private static final int TABLES_HT_BASE_DEFAULT = 30;
 
-    /**
-     * Both class references are filled on first use and kept for later calls; the fill is
-     * unsynchronized, so concurrent first calls may each look up the same class, which is
-     * harmless.
-     */
-    static Class cachedFactoryClass;
-    static Class cachedConnectionClass;
-
-
     public static TableManagerInterface generate(String tmClassName,
                                                  Connection dbConn,
                                                  int tablesHtBase)
@@ -34,18 +25,12 @@ public class TableManagerFactory
         try {
             // The table manager is loaded through this factory's own class loader, so tmClassName
             // must be a fully qualified name visible to that loader.
-            Class tmClass = ((cachedFactoryClass == null) ?
-                             (cachedFactoryClass = classForName("cta.archiver.TableManagerFactory")) :
-                             cachedFactoryClass)
-                            .getClassLoader().loadClass(tmClassName);
+            Class tmClass = TableManagerFactory.class.getClassLoader().loadClass(tmClassName);
             Logger.LogInformative("Loaded table manager class " + tmClass.getName());
 
             // The constructor must match (Connection, int) exactly; a constructor taking Integer
             // or a Connection subtype would not be found and generate() would return null.
-            Class[] paramTypes = {((cachedConnectionClass == null) ?
-                                   (cachedConnectionClass = classForName("java.sql.Connection")) :
-                                   cachedConnectionClass),
-                                  Integer.TYPE};
+            Class[] paramTypes = {Connection.class, Integer.TYPE};
             Constructor tmCon = tmClass.getConstructor(paramTypes);
             Object[] params = {dbConn, new Integer(tablesHtBase)};
             tableManager = (TableManagerInterface) tmCon.newInstance(params);
@@ -65,23 +50,6 @@ public class TableManagerFactory
     public static TableManagerInterface generate(String tmClassName, Connection dbConn)
     {
         return generate(tmClassName, dbConn, TABLES_HT_BASE_DEFAULT);
-    }
-
-
-    //
-    // Look up a class by name, rethrowing a ClassNotFoundException as
-    // a NoClassDefFoundError.
-    //
-    static Class classForName(String className)
-    {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // The checked exception becomes an Error so it can be raised from within the field
-            // initializer expressions in generate(); its catch of Exception does not catch it.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 } // TableManagerFactory

@@ -297,7 +297,7 @@ public class EmeraldMessageModule
   * The default class containing the <code>register_templates</code> method
   */
   public static final Class template_class_default =
-    (EmeraldMessageModule.netEventFactoryClass == null ? (netEventFactoryClass = loadClass("cta.anonymizer.emerald.NetEventFactory")) : EmeraldMessageModule.netEventFactoryClass);
+    NetEventFactory.class;
   public static final String template_class_text =
     "The class containing a static register_templates() method used to populate a global registry with the required template.";
 
@@ -395,7 +395,7 @@ public class EmeraldMessageModule
         GetClassMethod(
           template_class,
           "register_templates",
-          (templateRegistryClass == null ? (templateRegistryClass = loadClass("com.sri.emerald.message.EmeraldTemplateRegistry")) : templateRegistryClass));
+          EmeraldTemplateRegistry.class);
       if (reg_templates == null) {
         logError(invalid_template_class_text+
                  template_class.getName()+for_text+this);
@@ -1207,20 +1207,5 @@ public class EmeraldMessageModule
       retVal += (" "+path[i]);
     }
     return retVal+"\"";
-  }
-
-  static Class netEventFactoryClass;
-  static Class templateRegistryClass;
-
-
-  static Class loadClass(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // A missing class is raised as an Error, so it fails static initialization instead of being
-      // caught as a checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -25,7 +25,7 @@ implements EmeraldInputFilter, EmeraldNetEventFields
   public static final String RCS_id = "$Id: EventMessageFilter.java,v 1.6 2007/02/08 17:59:27 jdoe Exp $";
   
   public static final String 
-       ClassName = classSelf().getName(),
+       ClassName = EventMessageFilter.class.getName(),
        SingleAuthorKey = ClassName + ".SingleAuthor",
        SourceAuthorKey = ClassName + ".SourceAuthor:";
 
@@ -113,20 +113,4 @@ implements EmeraldInputFilter, EmeraldNetEventFields
         return false;
   }
   // end of filter()
-
-  static final Class        classForName(String className)
-  {
-        try {
-          return  Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-          throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    private static Class classEventMessageFilter;
-    static final Class classSelf()
-    { 
-        return (classEventMessageFilter != null) ? 
-                classEventMessageFilter : 
-                (classEventMessageFilter = classForName("cta.anonymizer.emerald.EventMessageFilter"));
-    }
 }

@@ -22,19 +22,19 @@ class AnonSymbolExpr extends SymbolExpr {
 
    /**
     * Port, event and protocol codes are extensions beyond the base SymbolExpr codes and all map to
-    * type 2, so they type-check like numbers; IntValue reads them.
+    * ETypeNumber, so they type-check like numbers; IntValue reads them.
     */
    protected static byte _MappedType(byte typeCode) {
       byte type;
       switch (typeCode) {
          case ECodePortNum:
-            type = 2;
+            type = ETypeNumber;
             break;
          case ECodeEvent:
-            type = 2;
+            type = ETypeNumber;
             break;
          case ECodeProto:
-            type = 2;
+            type = ETypeNumber;
             break;
          default:
             type = SymbolExpr.CodeToType(typeCode);
@@ -45,8 +45,8 @@ class AnonSymbolExpr extends SymbolExpr {
 
    public static byte TypeNameToCodeType(String typeStr) {
       byte retVal;
-      // Names are matched without case. "synthetic" maps straight to code 1, the code read as a
-      // string value; other names fall back to SymbolExpr.
+      // Names are matched without case. "synthetic" maps straight to ECodeString, the code read as
+      // a string value; other names fall back to SymbolExpr.
       if (typeStr.equalsIgnoreCase(_PORT_SUFFIX_))
          retVal = ECodePortNum;
       else if (typeStr.equalsIgnoreCase(_EVENT_STR_))
@@ -54,7 +54,7 @@ class AnonSymbolExpr extends SymbolExpr {
       else if (typeStr.equalsIgnoreCase(_PROTO_TYP_STR_))
          retVal = ECodeProto;
       else if (typeStr.equalsIgnoreCase(_SYNTH_TYP_STR_))
-         retVal = 1;
+         retVal = ECodeString;
       else
          retVal = SymbolExpr.TypeNameToCode(typeStr);
       return retVal;
@@ -94,16 +94,16 @@ class AnonSymbolExpr extends SymbolExpr {
    void setGetValueFunction() {
       getValue = null;
       switch (this.exprCode) {
-         case 3:
+         case ECodeIP:
             getValue = new GetIPValue();
             break;
-         case 4:
+         case ECodeDate:
             getValue = new GetDateValue();
             break;
-         case 1:
+         case ECodeString:
             getValue = new GetStringValue();
             break;
-         case 5:
+         case ECodeInt:
          case ECodePortNum:
          case ECodeEvent:
          case ECodeProto:
@@ -118,7 +118,7 @@ class AnonSymbolExpr extends SymbolExpr {
    public void validate() throws Exception {
       // Code 0 marks a symbol seen in an expression but never declared (see newSymbol in the
       // factory).
-      if (this.exprType == 0 || this.exprCode == 0)
+      if (this.exprType == ETypeNone || this.exprCode == ECodeUndeclared)
          throw new Exception("'" + symName + "' is undeclared.");
       return;
    }

@@ -75,7 +75,7 @@ public class AnonSymbolExprFactory extends SymbolExprFactory implements ExprCons
       if (symExpr == null) {
          // Code 0 means undeclared; validate later rejects it instead of failing here during
          // parsing.
-         symExpr = new AnonSymbolExpr(symName, (byte) 0);
+         symExpr = new AnonSymbolExpr(symName, ECodeUndeclared);
          this._symExprTable.put(symName, symExpr);
       }
       return symExpr;

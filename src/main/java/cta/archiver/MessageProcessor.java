@@ -223,9 +223,9 @@ public abstract class MessageProcessor
     }
     // The cast below relies on this check, so only a field of type 9 is treated as holding an
     // EmeraldTimeStamp.
-    if (field.fType != 9) {
+    if (field.fType != eTypeTimeStamp) {
       Logger.LogError("Field type mismatch: expected "
-		      + 9
+		      + eTypeTimeStamp
 		      + ", found " + field.fType + ".");
       return null;
     }
@@ -263,20 +263,19 @@ public abstract class MessageProcessor
     this.startTimeFieldName = startTimeFieldName();
     this.endTimeFieldName   = endTimeFieldName();
 
-    // The archive date discipline is fixed once per processor: 1 uses General Time, 2 Start Time,
-    // 3 processing time and 4 End Time. Any other value aborts construction before a database
-    // connection is opened.
+    // The archive date discipline is fixed once per processor. Any other value aborts construction
+    // before a database connection is opened.
     switch (archiver.archiveDateRef) {
-    case 1:
+    case ARCHIVE_DATE_ALERT_GEN:
       messageDateFactory = new EmeraldMessageDateAlertGenTime();
       break;
-    case 2:
+    case ARCHIVE_DATE_ALERT_START:
       messageDateFactory = new EmeraldMessageDateAlertStartTime();
       break;
-    case 3:
+    case ARCHIVE_DATE_PROCESS:
       messageDateFactory = new EmeraldMessageDateProcessTime();
       break;
-    case 4:
+    case ARCHIVE_DATE_ALERT_END:
       messageDateFactory = new EmeraldMessageDateAlertEndTime();
       break;
     default:

@@ -1,5 +1,5 @@
 // Stand-in written from this project's callers: the field type codes of the outside message
-// library (the project itself uses the literal codes).
+// library.
 package com.sri.emerald.message;
 
 /**

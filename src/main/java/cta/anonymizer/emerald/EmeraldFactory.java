@@ -3,6 +3,7 @@ package cta.anonymizer.emerald;
 import com.sri.emerald.message.EmeraldEvent;
 import com.sri.emerald.message.EmeraldException;
 import com.sri.emerald.message.EmeraldMessage;
+import com.sri.emerald.message.EmeraldMessageFieldTypes;
 import com.sri.emerald.message.EmeraldTemplateRegistry;
 import com.sri.mps.MPSRetObjInterface;
 import com.sri.mps.MPSServiceProxy;
@@ -119,7 +120,7 @@ EmeraldFactory
                     Object value = (Object)entry.getValue();
                     boolean fIsGood = (key instanceof String);
                     if (fIsGood) 
-                        fIsGood = _EMEvent.setTemplateField((String)key, (byte) -1, value);
+                        fIsGood = _EMEvent.setTemplateField((String)key, EmeraldMessageFieldTypes.eTypeUntyped, value);
                     if (!fIsGood) {
                         Logger.LogWarning(_moduleName +
                             " service, \"" + service + "\", has an inappropriate entry " +

@@ -151,7 +151,7 @@ public class EmeraldMessageDump implements EmeraldMessageFieldTypes
                         prefix + "[" + i + "]: " + fields[i].toString(false);
 
                     if (fields[i].isPresent && fields[i].value != null) {
-                        if (fields[i].fType == 12) {
+                        if (fields[i].fType == eTypeFieldArray) {
                             // Value may be a Vector - get array from
                             // Vector to allow recursion
                             //
@@ -182,7 +182,7 @@ public class EmeraldMessageDump implements EmeraldMessageFieldTypes
                                     // Byte array fields also get their
                                     // values printed in hex
                                     //
-                                    boolean fIsByteArray = (fields[i].fType == 16);
+                                    boolean fIsByteArray = (fields[i].fType == eTypeByteArray);
                                     short[] shortVec = (short[]) fields[i].value;
                                     _os.println(fieldString +
                                                 ", values[" + shortVec.length + "]:");

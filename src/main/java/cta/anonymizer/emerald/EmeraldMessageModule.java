@@ -251,7 +251,7 @@ public class EmeraldMessageModule
   /**
   * The message ID
   */
-  public long message_id = 1349020012L;
+  public long message_id = NetEventMessageID;
 
 
   /**
@@ -267,7 +267,7 @@ public class EmeraldMessageModule
   /**
   * The number of fields in the message
   */
-  public int num_fields = 16;
+  public int num_fields = NetEventNumFields;
 
 
   /**
@@ -494,12 +494,12 @@ public class EmeraldMessageModule
     EmeraldMessageField emf =
       message.findSubField(header_timestamp_field_name);
     if (emf != null) {
-      if (emf.fType == 9) {
+      if (emf.fType == eTypeTimeStamp) {
         message.timestamp =
           (EmeraldTimeStamp) emf.value;
       }
       else {
-        log_bad_field_type(emf, (byte) 9);
+        log_bad_field_type(emf, eTypeTimeStamp);
       }
     }
 
@@ -519,7 +519,7 @@ public class EmeraldMessageModule
   {
     // Type 12 fields are arrays. With no value they are built from the map entry under the current
     // path; with existing subfields they recurse with the field name appended to the path.
-    if (field.fType == 12) {
+    if (field.fType == eTypeFieldArray) {
       String[] subpath = new String[path.length+1];
       for (int i = 0; i < path.length; ++i) {
         subpath[i] = path[i];
@@ -546,7 +546,7 @@ public class EmeraldMessageModule
               new EmeraldMessageField[cta_array.length];
             for (int i = 0; i < cta_array.length; ++i) {
               sub_vec[i] = new EmeraldMessageField(cta_array[i].key,
-                                                   (byte) -1);
+                                                   eTypeUntyped);
               store_object(sub_vec[i], cta_array[i]);
             }
             field.isPresent = true;
@@ -558,7 +558,7 @@ public class EmeraldMessageModule
           CTAField anon = (CTAField) item;
           EmeraldMessageField[] sub_vec = new EmeraldMessageField[1];
           sub_vec[0] =
-            new EmeraldMessageField(anon.key, (byte) -1);
+            new EmeraldMessageField(anon.key, eTypeUntyped);
           store_object(sub_vec[0], anon);
           field.isPresent = true;
           field.value = sub_vec;
@@ -619,7 +619,7 @@ public class EmeraldMessageModule
     Vector emf_vec = new Vector();
     // The field becomes a present array whose Vector is filled as entries are visited, in the
     // map's iteration order.
-    field.fType = 12;
+    field.fType = eTypeFieldArray;
     field.isPresent = true;
     field.value = emf_vec;
     while (iter.hasNext()) {
@@ -644,18 +644,18 @@ public class EmeraldMessageModule
 
 
       EmeraldMessageField emf =
-        new EmeraldMessageField(name, (byte) -1);
+        new EmeraldMessageField(name, eTypeUntyped);
       emf_vec.add(emf);
       if (value == null) {
-        emf.fType = 0;
+        emf.fType = eTypeNull;
         emf.isPresent = true;
       }
       else if (value instanceof Map) {
-        emf.fType = 12;
+        emf.fType = eTypeFieldArray;
         set_from_submap(emf,(Map) value);
       }
       else if (value instanceof AggregationGroup) {
-        emf.fType = 12;
+        emf.fType = eTypeFieldArray;
         AggregationGroup ag = (AggregationGroup) value;
         // Each group member or array element becomes a separate sibling field with the same name;
         // an empty group or array leaves one typed but valueless field.
@@ -666,32 +666,32 @@ public class EmeraldMessageModule
           set_from_submap(emf,(Map) ag.get(0));
           for (int i = 1; i < len; ++i) {
             emf = new EmeraldMessageField
-              (name, (byte) -1);
+              (name, eTypeUntyped);
             set_from_submap(emf,(Map) ag.get(i));
             emf_vec.add(emf);
           }
         }
       }
       else if (value instanceof Map[]) {
-        emf.fType = 12;
+        emf.fType = eTypeFieldArray;
         Map[] map_array = (Map[])value;
         if (map_array.length > 0) {
           set_from_submap(emf, map_array[0]);
           for (int i = 1; i < map_array.length; ++i) {
-            emf = new EmeraldMessageField(name, (byte) -1);
+            emf = new EmeraldMessageField(name, eTypeUntyped);
             set_from_submap(emf, map_array[i]);
             emf_vec.add(emf);
           }
         }
       }
       else if (value instanceof CTAField[]) {
-        emf.fType = 12;
+        emf.fType = eTypeFieldArray;
         CTAField[] cta_array = (CTAField[])value;
         if (cta_array.length > 0) {
           EmeraldMessageField[] sub_vec =
                     new EmeraldMessageField[cta_array.length];
           for (int i = 0; i < cta_array.length; ++i) {
-            sub_vec[i] = new EmeraldMessageField(cta_array[i].key, (byte) -1);
+            sub_vec[i] = new EmeraldMessageField(cta_array[i].key, eTypeUntyped);
             store_object(sub_vec[i], cta_array[i]);
           }
           emf.isPresent = true;
@@ -716,8 +716,8 @@ public class EmeraldMessageModule
       if (obj == null) {
         // A null result marks a still-untyped field (-1) as present with type 0 and no value; a
         // field that already has a type is left untouched.
-        if (field.fType == -1) {
-          field.fType = 0;
+        if (field.fType == eTypeUntyped) {
+          field.fType = eTypeNull;
           field.isPresent = true;
           field.value = null;
         }
@@ -729,8 +729,8 @@ public class EmeraldMessageModule
       CTAField ctaf = (CTAField) obj;
       obj = ctaf.value;
       if (obj == null) {
-        if (field.fType == -1) {
-          field.fType = 0;
+        if (field.fType == eTypeUntyped) {
+          field.fType = eTypeNull;
           field.isPresent = true;
           field.value = null;
         }
@@ -745,8 +745,8 @@ public class EmeraldMessageModule
     else if (obj instanceof BinaryValue) {
       BinaryValue bv = (BinaryValue) obj;
       // Binary values give an untyped field type 16; other value kinds leave the type to setValue.
-      if (field.fType == -1) {
-        field.fType = 16;
+      if (field.fType == eTypeUntyped) {
+        field.fType = eTypeByteArray;
       }
       obj = bv.value;
     }
@@ -765,14 +765,14 @@ public class EmeraldMessageModule
 
     // Type 13 takes a String, byte array or EmeraldCharArray; anything else is stored as its
     // string form.
-    if (field.fType == 13) {
+    if (field.fType == eTypeCharArray) {
       if (!(obj instanceof String ||
             obj instanceof byte[] ||
             obj instanceof EmeraldCharArray)) {
         obj = obj.toString();
       }
     }
-    else if (field.fType >= 12 &&
+    else if (field.fType >= eTypeFieldArray &&
         !(obj instanceof List || obj.getClass().isArray())) {
       Vector v = new Vector();
       v.add(obj);
@@ -1012,8 +1012,8 @@ public class EmeraldMessageModule
         if (policy == null) {
           return false;
         }
-        if (field.fType != 16) {
-          log_bad_field_type(field, (byte) 16);
+        if (field.fType != eTypeByteArray) {
+          log_bad_field_type(field, eTypeByteArray);
           return false;
         }
         // The policy hash is four shorts, one per byte of the policy's hash code.
@@ -1074,7 +1074,7 @@ public class EmeraldMessageModule
       map_name = node.getNodeName();
       attribute_name = XMLSupport.GetAttribute(node, "attribute");
       children = null;
-      field_type = -1;
+      field_type = eTypeUntyped;
       String temp = XMLSupport.GetAttribute(node, "path", map_name);
       path = temp.split("\\s+");
       // prepath_len counts the path elements before the leaf. An empty "path" attribute splits to
@@ -1090,7 +1090,7 @@ public class EmeraldMessageModule
       int num_kids = kids.getLength();
       // Only type 12 (a field array) may have child specifiers; every DOM child node, including
       // whitespace text nodes, is turned into a child specifier.
-      if (field_type == 12) {
+      if (field_type == eTypeFieldArray) {
         children = new FieldSpecifier[num_kids];
         for (int i = 0; i < num_kids; ++i) {
           children[i] = new FieldSpecifier(kids.item(i));
@@ -1146,7 +1146,7 @@ public class EmeraldMessageModule
       for (int i = 0; i < prepath_len; ++i) {
         EmeraldMessageField emf =
           new EmeraldMessageField(path[i],
-                                  (byte) 12);
+                                  eTypeFieldArray);
         add_vector.add(emf);
         add_vector = new Vector();
         emf.value = add_vector;

@@ -57,7 +57,7 @@ implements EmeraldInputFilter, EmeraldNetEventFields
         Object                      o;
 
         // Verify reasonable message (#1)
-        if  (message.messageID != 1349020012L || message.numFields() != 16) {
+        if  (message.messageID != NetEventMessageID || message.numFields() != NetEventNumFields) {
              logWarning("Unrecognized message: ", message);
              return true;
         }

@@ -65,8 +65,8 @@ public class NetEventMessageProcessor extends MessageProcessor
         // The message must carry ID 1349020012 and at least 16 fields; storeMessage() rejects
         // messages with fewer fields than this.
         super(archiver,     // pointer to the enclosing Archiver instance
-              1349020012L,  // expected message ID
-              16);          // expected number of fields
+              NetEventMessageID,  // expected message ID
+              NetEventNumFields); // expected number of fields
     }
 
     protected String genTimeFieldName()
@@ -392,14 +392,14 @@ public class NetEventMessageProcessor extends MessageProcessor
                             switch (field.fType)
                             {
                             // A field of type 0 carries no value (removed): stored as ''.
-                            case 0:
+                            case eTypeNull:
                                     strval = "";
                                     break;
-                            case 10:    // IP address
+                            case eTypeIPAddr:
                                     ipAddr = (EmeraldIPAddr) field.value;
                                     strval = ipAddr.toString();
                                     break;
-                            case 16:    // binary value, stored as hex
+                            case eTypeByteArray:    // stored as hex
                                     binary = (short[]) field.value;
                                     strval = getHexString(binary);
                                     break;
@@ -480,10 +480,10 @@ public class NetEventMessageProcessor extends MessageProcessor
                             portVal = -1;
                             switch (field.fType)
                             {
-                            case 0:
+                            case eTypeNull:
                                     portVal = 0;
                                     break;
-                            case 5:     // integer port number
+                            case eTypeInt:     // port number
                                     portVal = field.getNumber().intValue();
                                     break;
                             default:

@@ -723,7 +723,7 @@ public class Aggregation extends MPSModule implements Comparator, OrderedVectorM
 		return ret_val;
 	}
 
-/** Flush function (extracted piece). */
+/** Flush function. */
 	public synchronized Vector process(MPSSignal_Finished finished) {
 		Vector retVal = new Vector();
 		Logger.LogSignificant(this + finished1_text + library.size() + finished2_text + generated_count + finished3_text);
@@ -737,7 +737,7 @@ public class Aggregation extends MPSModule implements Comparator, OrderedVectorM
 		return retVal;
 	}
 	
-/** Flush function (extracted piece). */
+/** Flush function. */
 	public synchronized Vector process(MPSSignal sig) {
 		Vector retVal = new Vector();
 		int size_was = library.size();

@@ -139,7 +139,7 @@ public class AnonSymbolExprFactory extends SymbolExprFactory implements ExprCons
             } else if (argStr.equals("-symbols")) {
                if (i + 1 < args.length) {
                   // Consumes the following argument as the declarations and skips it.
-                  symDecl = args[i++ + 1];
+                  symDecl = args[++i];
                } else {
                   System.err.println("Warning: missing -symbols value.");
                }

@@ -229,11 +229,11 @@ public class LogOutputModule extends CTAFormatService {
         String value = element.getAttribute(_STR_OUTPUT_ATTRIB_).trim();
         // A value of "err" or "out" selects a standard stream. An empty value keeps the stdout
         // default, and anything else is a file path after system substitution.
-        if( value.equals(_STR_ERR_) != false )
+        if( value.equals(_STR_ERR_) )
             _os = System.err;
-        else if( value.equals(_STR_OUT_) != false )
+        else if( value.equals(_STR_OUT_) )
             _os = System.out;
-        else if( value.equals("") != true) {
+        else if( !value.equals("") ) {
             String new_value = Utilities.SystemSubstitution(value);
             try {
                 // FileOutputStream truncates any existing file; this stream is closed only when

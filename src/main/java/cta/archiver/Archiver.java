@@ -274,9 +274,7 @@ public class Archiver extends MPSModule implements ArchiverDateTypes {
   private void incrErrCount() {
     dbErrCount += 1;
     if (dbErrCount > dbErrLimit ) {
-      Exception e = new RuntimeException(
-                  "DB error limit exceeded");
-      abort(e);
+      abort(new RuntimeException("DB error limit exceeded"));
     }
   }
   
@@ -342,8 +340,7 @@ public class Archiver extends MPSModule implements ArchiverDateTypes {
           if (messageProcessor.reconnect(dbRetryLimit, dbRetryInterval)) {
             retry = true;
           } else {
-            Exception ae = new RuntimeException("Fatal DB error");
-            abort(ae);
+            abort(new RuntimeException("Fatal DB error"));
           }
         }
       } catch (MPSModuleTerminationException mte) {

@@ -116,8 +116,8 @@ EmeraldFactory
                 Iterator iter = setIn.iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry)iter.next();
-                    Object key = (Object)entry.getKey();
-                    Object value = (Object)entry.getValue();
+                    Object key = entry.getKey();
+                    Object value = entry.getValue();
                     boolean fIsGood = (key instanceof String);
                     if (fIsGood) 
                         fIsGood = _EMEvent.setTemplateField((String)key, EmeraldMessageFieldTypes.eTypeUntyped, value);
@@ -175,8 +175,7 @@ EmeraldFactory
     getMessage()
     throws EmeraldException
     {
-        EmeraldMessage msg = _EMEvent.getMessage();
-        return msg;
+        return _EMEvent.getMessage();
     }
 
     public static void

@@ -286,7 +286,7 @@ public class ProtocolValue extends IntValue
     // asked for.
     for (int i = 0; i < protoTable.length; i++)
     {
-      Object protoEntry[] = (Object[]) protoTable[i];
+      Object protoEntry[] = protoTable[i];
       Object key = protoEntry[fToNumber ? 0 : 1];
       Object value = protoEntry[fToNumber ? 1 : 0];
       

@@ -11,7 +11,7 @@ import java.util.Date;
 
 class AnonSymbolExpr extends SymbolExpr {
    public static final String version_string = "$Id: AnonSymbolExpr.java,v 1.15 2007/02/08 17:59:26 mwfong Exp $";
-   protected static final String _PORT_SUFFIX_ = "port";
+   protected static final String _PORT_TYP_STR_ = "port";
    protected static final String _EVENT_STR_ = "event";
    protected static final String _PROTO_TYP_STR_ = "protocol";
    protected static final String _SYNTH_TYP_STR_ = "synthetic";
@@ -47,7 +47,7 @@ class AnonSymbolExpr extends SymbolExpr {
       byte retVal;
       // Names are matched without case. "synthetic" maps straight to ECodeString, the code read as
       // a string value; other names fall back to SymbolExpr.
-      if (typeStr.equalsIgnoreCase(_PORT_SUFFIX_))
+      if (typeStr.equalsIgnoreCase(_PORT_TYP_STR_))
          retVal = ECodePortNum;
       else if (typeStr.equalsIgnoreCase(_EVENT_STR_))
          retVal = ECodeEvent;
@@ -129,7 +129,7 @@ class AnonSymbolExpr extends SymbolExpr {
       String retStr;
       switch (this.exprCode) {
          case ECodePortNum:
-            retStr = _PORT_SUFFIX_;
+            retStr = _PORT_TYP_STR_;
             break;
          case ECodeEvent:
             retStr = _EVENT_STR_;

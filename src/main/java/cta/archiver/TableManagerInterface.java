@@ -54,6 +54,6 @@ public interface TableManagerInterface
     // 
     // It should return an array of Table instances, one for each table.
     // 
-    public abstract Table[] prepareTables(String timelastAlert) throws SQLException;
+    public abstract Table[] prepareTables(String suffix) throws SQLException;
 
 } // TableManagerInterface

@@ -95,16 +95,16 @@ implements EmeraldInputFilter, EmeraldNetEventFields
                 if  (o instanceof EmeraldMessageSource)
                     prev_source = (EmeraldMessageSource)o;
 
-                // an author stays with the certificate of the supplier that first sent it
-                if  (prev_source != null && prev_source != source
-                     && !Objects.equals(certificate, prev_source.get_app_data(EmeraldSSLWrapper.PeerCertificateKey))) {
-                    logWarning("Message author of another supplier: ", particulars, " prior source ", prev_source);
-                    return true;
-                }
- 
-                if  (prev_source != null && prev_source != source && prev_source.is_active()) {
-                    logWarning("Multiple author sources: ", particulars, " prior source ", prev_source);
-                    prev_source.shutdown(source_shutdown);
+                if  (prev_source != null && prev_source != source) {
+                    // an author stays with the certificate of the supplier that first sent it
+                    if  (!Objects.equals(certificate, prev_source.get_app_data(EmeraldSSLWrapper.PeerCertificateKey))) {
+                        logWarning("Message author of another supplier: ", particulars, " prior source ", prev_source);
+                        return true;
+                    }
+                    if  (prev_source.is_active()) {
+                        logWarning("Multiple author sources: ", particulars, " prior source ", prev_source);
+                        prev_source.shutdown(source_shutdown);
+                    }
                 }
                 iface.set_app_data(author_key, source);
            }
